@@ -129,7 +129,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         findViewById(R.id.rl_wht).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                task = "4";
+                task = "5";
                 if (!JvInterAd.getInstance().isInternetOn(JvVideoPlayActivity.this)) {
                     JvInterAd.getInstance().alert(JvVideoPlayActivity.this);
                 } else {
@@ -146,7 +146,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         findViewById(R.id.rl_ins).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                task = "5";
+                task = "4";
                 if (!JvInterAd.getInstance().isInternetOn(JvVideoPlayActivity.this)) {
                     JvInterAd.getInstance().alert(JvVideoPlayActivity.this);
                 } else {
