@@ -283,7 +283,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
             ContentValues content = new ContentValues();
             // Registers the file with MediaStore so other apps can list it.
             content.put(MediaStore.Video.VideoColumns.DATA, sdImageMainDirectory.getAbsolutePath());
-            content.put(MediaStore.Video.Media.MIME_TYPE, "sybetro/mp4");
+            content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             JvVideoPlayActivity.this.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
             if (task.equals("1")) {
                 Toast.makeText(JvVideoPlayActivity.this, "Download Completed...", Toast.LENGTH_SHORT).show();
@@ -293,7 +293,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     // The authority must match a FileProvider declared under this package name
                     // plus ".provider", or getUriForFile throws.
                     Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
-                    sharingIntent.setType("sybetro/*");
+                    sharingIntent.setType("video/*");
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     startActivity(Intent.createChooser(sharingIntent, "Share Video"));
                 } catch (ActivityNotFoundException ex) {
@@ -302,7 +302,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
             } else if (task.equals("3")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
-                sharingIntent.setType("sybetro/*");
+                sharingIntent.setType("video/*");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                 // setPackage limits the chooser to this one app. Starting it is skipped when the
                 // app is absent.
@@ -314,7 +314,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
             } else if (task.equals("4")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
-                sharingIntent.setType("sybetro/mp4");
+                sharingIntent.setType("video/mp4");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                 sharingIntent.setPackage("com.instagram.android");
                 if (isPackageInstalled("com.instagram.android", getApplicationContext()))
@@ -324,7 +324,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
             } else if (task.equals("5")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
-                sharingIntent.setType("sybetro/mp4");
+                sharingIntent.setType("video/mp4");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                 sharingIntent.setPackage("com.whatsapp");
                 if (isPackageInstalled("com.whatsapp", getApplicationContext()))
