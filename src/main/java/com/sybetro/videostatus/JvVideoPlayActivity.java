@@ -264,8 +264,8 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     input.close();
                 }
             } catch (Exception e) {
-                // Failures are only logged, and the task still returns null, so onPostExecute runs
-                // either way.
+                // Failures are only logged. onPostExecute runs either way, and stops when no file
+                // was chosen.
                 Log.e("Error: ", e.getMessage());
             }
             return null;
@@ -280,6 +280,9 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
+            if (sdImageMainDirectory == null) {
+                return;
+            }
             ContentValues content = new ContentValues();
             // Registers the file with MediaStore so other apps can list it.
             content.put(MediaStore.Video.VideoColumns.DATA, sdImageMainDirectory.getAbsolutePath());
