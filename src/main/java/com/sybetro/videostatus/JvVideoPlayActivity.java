@@ -245,9 +245,10 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     throw new IOException("Invalid file name: " + f_url[1]);
                 }
                 sdImageMainDirectory = target;
-                // An existing file of the same name is kept and not downloaded again.
-                // onPostExecute still registers and shares it.
-                if (sdImageMainDirectory.exists()) {
+                // An existing file of the same name and full length is kept and not downloaded
+                // again. onPostExecute still registers and shares it.
+                if (sdImageMainDirectory.exists() && sdImageMainDirectory.length() == lenghtOfFile) {
+                    input.close();
                 } else {
                     OutputStream output = new FileOutputStream(sdImageMainDirectory);
                     byte data[] = new byte[1024];
@@ -256,7 +257,8 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                         total += count;
                         // Percent done, with total held as a long so total * 100 cannot overflow
                         // int. For example, 4096 of 16384 bytes gives 25.
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        if (lenghtOfFile > 0)
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                         output.write(data, 0, count);
                     }
                     output.flush();
@@ -264,9 +266,9 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     input.close();
                 }
             } catch (Exception e) {
-                // Failures are only logged. onPostExecute runs either way, and stops when no file
-                // was chosen.
-                Log.e("Error: ", e.getMessage());
+                // onPostExecute runs either way, and stops when no file was chosen or saved.
+                sdImageMainDirectory = null;
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return null;
         }

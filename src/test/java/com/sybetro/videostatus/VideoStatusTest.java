@@ -162,6 +162,24 @@ public class VideoStatusTest {
     }
 
     @Test
+    public void aPartialFileIsDownloadedAgainAndAFailedDownloadIsNotRegistered() throws Exception {
+        JvVideoPlayActivity player = playClip(true);
+        savedClip().getParentFile().mkdirs();
+        Files.write(savedClip().toPath(), new byte[]{1, 2});
+        player.findViewById(R.id.img_download).performClick();
+        await(() -> "Download Completed...".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(CLIP, Files.readAllBytes(savedClip().toPath()));
+        // A folder in the file's place fails the download.
+        savedClip().delete();
+        savedClip().mkdir();
+        ShadowToast.reset();
+        player.findViewById(R.id.img_download).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, shadowOf(player.getContentResolver()).getInsertStatements().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void offlineTheSaveAlertsAndSavesNothing() throws Exception {
         JvVideoPlayActivity player = playClip(false);
         shadowOf(player.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
