@@ -167,8 +167,10 @@ public class JvVideoPlayActivity extends AppCompatActivity {
             // download once access is granted. task keeps the value set by the click.
             ActivityCompat.requestPermissions(JvVideoPlayActivity.this, PERMISSIONS, 801);
         } else {
-            // The arguments are the source URL and then the name used for the .mp4 file.
-            new DownloadFileFromURL().execute(new String[]{JvVideoListActivity.video_array.get(pos).getSong_url(), JvVideoListActivity.video_array.get(pos).getName()});
+            // The arguments are the source URL and then the name used for the .mp4 file. A saved
+            // file is its own source.
+            new DownloadFileFromURL().execute(isDownload ? new String[]{Uri.fromFile(new File(path)).toString(), new File(path).getName().replaceFirst("\\.mp4$", "")}
+                    : new String[]{JvVideoListActivity.video_array.get(pos).getSong_url(), JvVideoListActivity.video_array.get(pos).getName()});
         }
     }
 
@@ -190,7 +192,8 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                 // request, does nothing.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    new DownloadFileFromURL().execute(new String[]{JvVideoListActivity.video_array.get(pos).getSong_url(), JvVideoListActivity.video_array.get(pos).getName()});
+                    new DownloadFileFromURL().execute(isDownload ? new String[]{Uri.fromFile(new File(path)).toString(), new File(path).getName().replaceFirst("\\.mp4$", "")}
+                            : new String[]{JvVideoListActivity.video_array.get(pos).getSong_url(), JvVideoListActivity.video_array.get(pos).getName()});
                 } else if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(JvVideoPlayActivity.this, "You must accept permissions.", Toast.LENGTH_LONG).show();
@@ -200,7 +203,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads the current list video into the app's folder on external storage while showing a
+     * Downloads the video on screen into the app's folder on external storage while showing a
      * progress dialog. The share action then runs on the UI thread.
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {

@@ -132,10 +132,17 @@ public class VideoStatusTest {
     }
 
     @Test
-    public void aSavedFilePlaysFromItsPathWithoutTheSaveButton() {
-        JvVideoPlayActivity player = play(new Intent().putExtra("isDownload", true).putExtra("path", "/sdcard/a.mp4"));
-        assertEquals("/sdcard/a.mp4", JZMediaManager.getCurrentDataSource());
+    public void aSavedFilePlaysFromItsPathWithoutTheSaveButtonAndSharesItself() throws Exception {
+        playClip(true);
+        File mine = new File(savedClip().getParent(), "mine.mp4");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), CLIP);
+        JvVideoPlayActivity player = play(new Intent().putExtra("isDownload", true).putExtra("path", mine.getPath()));
+        assertEquals(mine.getPath(), JZMediaManager.getCurrentDataSource());
         assertEquals(View.GONE, player.findViewById(R.id.img_download).getVisibility());
+        assertEquals("content://com.sybetro.videostatus.provider/external/Video%20Status/mine.mp4",
+                share(player, R.id.img_share).getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertArrayEquals(CLIP, Files.readAllBytes(mine.toPath()));
     }
 
     @Test
