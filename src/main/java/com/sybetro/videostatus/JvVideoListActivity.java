@@ -33,7 +33,7 @@ public class JvVideoListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_list);
         cat = getIntent().getStringExtra("cat");
-        final ListView listView = (ListView) findViewById(R.id.lv_video);
+        final ListView listView = findViewById(R.id.lv_video);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

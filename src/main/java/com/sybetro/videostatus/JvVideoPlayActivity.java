@@ -61,7 +61,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         path = getIntent().getStringExtra("path");
         isDownload = getIntent().getBooleanExtra("isDownload", false);
 
-        videoPlayer = (JZVideoPlayerStandard) findViewById(R.id.videoPlayer);
+        videoPlayer = findViewById(R.id.videoPlayer);
         // A local file is played from path, and its download button is hidden.
         if (isDownload) {
             findViewById(R.id.img_download).setVisibility(View.GONE);
