@@ -31,8 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Plays one video, either from the list at the given position or from a local path. The buttons
@@ -237,8 +235,6 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 File root = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name) + File.separator);
                 root.mkdirs();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                String currentDateandTime = sdf.format(new Date());
                 File target = new File(root, f_url[1] + ".mp4");
                 // The canonical-path check keeps the saved file inside root. A name whose
                 // separators or ".." would resolve elsewhere is rejected. The trailing separator
