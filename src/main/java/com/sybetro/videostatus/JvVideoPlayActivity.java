@@ -205,7 +205,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
      * progress dialog. The share action then runs on the UI thread.
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
-        File sdImageMainDirectory;
+        File videoFile;
         private ProgressDialog pDialog;
 
         @Override
@@ -243,13 +243,13 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     input.close();
                     throw new IOException("Invalid file name: " + f_url[1]);
                 }
-                sdImageMainDirectory = target;
+                videoFile = target;
                 // An existing file of the same name and full length is kept and not downloaded
                 // again. onPostExecute still registers and shares it.
-                if (sdImageMainDirectory.exists() && sdImageMainDirectory.length() == lenghtOfFile) {
+                if (videoFile.exists() && videoFile.length() == lenghtOfFile) {
                     input.close();
                 } else {
-                    OutputStream output = new FileOutputStream(sdImageMainDirectory);
+                    OutputStream output = new FileOutputStream(videoFile);
                     byte data[] = new byte[1024];
                     long total = 0;
                     while ((count = input.read(data)) != -1) {
@@ -266,7 +266,7 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // onPostExecute runs either way, and stops when no file was chosen or saved.
-                sdImageMainDirectory = null;
+                videoFile = null;
                 Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return null;
@@ -281,12 +281,12 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
-            if (sdImageMainDirectory == null) {
+            if (videoFile == null) {
                 return;
             }
             ContentValues content = new ContentValues();
             // Registers the file with MediaStore so other apps can list it.
-            content.put(MediaStore.Video.VideoColumns.DATA, sdImageMainDirectory.getAbsolutePath());
+            content.put(MediaStore.Video.VideoColumns.DATA, videoFile.getAbsolutePath());
             content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             JvVideoPlayActivity.this.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
             if (task.equals("1")) {
@@ -296,18 +296,18 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     // The authority must match a FileProvider declared under this package name
                     // plus ".provider", or getUriForFile throws.
-                    Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
+                    Uri videoUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", videoFile);
                     sharingIntent.setType("video/*");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                     startActivity(Intent.createChooser(sharingIntent, "Share Video"));
                 } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }
             } else if (task.equals("3")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
+                Uri videoUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", videoFile);
                 sharingIntent.setType("video/*");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 // setPackage limits the chooser to this one app. Starting it is skipped when the
                 // app is absent.
                 sharingIntent.setPackage("com.facebook.katana");
@@ -317,9 +317,9 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Facebook have not been installed.", Toast.LENGTH_LONG).show();
             } else if (task.equals("4")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
+                Uri videoUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", videoFile);
                 sharingIntent.setType("video/mp4");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 sharingIntent.setPackage("com.instagram.android");
                 if (isPackageInstalled("com.instagram.android", getApplicationContext()))
                     startActivity(Intent.createChooser(sharingIntent, "Share Video"));
@@ -327,9 +327,9 @@ public class JvVideoPlayActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Instagram have not been installed.", Toast.LENGTH_LONG).show();
             } else if (task.equals("5")) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri screenshotUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", sdImageMainDirectory);
+                Uri videoUri = FileProvider.getUriForFile(JvVideoPlayActivity.this, getPackageName() + ".provider", videoFile);
                 sharingIntent.setType("video/mp4");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 sharingIntent.setPackage("com.whatsapp");
                 if (isPackageInstalled("com.whatsapp", getApplicationContext()))
                     startActivity(Intent.createChooser(sharingIntent, "Share Video"));
