@@ -64,10 +64,10 @@ public class JvVideoPlayActivity extends AppCompatActivity {
         if (isDownload) {
             findViewById(R.id.img_download).setVisibility(View.GONE);
             videoPlayer.setUp(path,
-                    0, "");
+                    JZVideoPlayerStandard.SCREEN_WINDOW_NORMAL, "");
         } else
             videoPlayer.setUp(JvVideoListActivity.video_array.get(pos).getSong_url(),
-                    0, "");
+                    JZVideoPlayerStandard.SCREEN_WINDOW_NORMAL, "");
         videoPlayer.startVideo();
 
         findViewById(R.id.img_download).setOnClickListener(new View.OnClickListener() {
